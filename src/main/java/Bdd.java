@@ -15,9 +15,9 @@ public class Bdd {
 	 * reuses this connexion.
 	 */
 	public Bdd(){
-        String url = "jdbc:mysql://db.example:3306/ts3bottest";
-        String utilisateur = "DB_USER";
-        String motDePasse = "DB_PASSWORD";
+        String url = System.getProperty("bdd.url", "jdbc:mysql://db.example:3306/ts3bottest");
+        String utilisateur = System.getProperty("bdd.utilisateur", "DB_USER");
+        String motDePasse = System.getProperty("bdd.motDePasse", "DB_PASSWORD");
         
         // A failed connection is silently ignored here, so connexion can still be null when
         // createStatement is reached.
