@@ -73,11 +73,12 @@ public class TS3Server
 			connectes.add(sortie);
 			String ligne;
 			while ((ligne = entree.readLine()) != null) {
-				if (ligne.trim().isEmpty())
+				ligne = ligne.trim();
+				if (ligne.isEmpty())
 					continue;
-				String commande = decoder(ligne.trim());
+				String commande = decoder(ligne);
 				System.out.println("< " + commande);
-				sortie.print(repondre(ligne.trim().split(" ")));
+				sortie.print(repondre(ligne.split(" ")));
 				commandes.add(commande);
 			}
 		} catch (IOException e) {

@@ -102,9 +102,9 @@ public class BotTS3Test
 		String aide = "sendtextmessage targetmode=1 target=4 msg=Voici les commandes disponibles :\n !botinfo";
 		String info = "sendtextmessage targetmode=1 target=4 msg=Bot codé par Lucien pour Serveur Aurore.\n\nVersion 1.0.";
 		jouer("msg 4 !bot");
-		attendre(depart, aide);
+		int premiere = attendre(depart, aide);
 		jouer("msg 4 !bothelp");
-		attendre(attendre(depart, aide) + 1, aide);
+		attendre(premiere + 1, aide);
 		int autre = jouer("msg 4 bonjour");
 		jouer("msg 4  !botinfo ");
 		attendre(autre, info);
