@@ -19,11 +19,12 @@ public class Bdd {
         String utilisateur = System.getProperty("bdd.utilisateur", "DB_USER");
         String motDePasse = System.getProperty("bdd.motDePasse", "DB_PASSWORD");
         
-        // A failed connection is silently ignored here, so connexion can still be null when
-        // createStatement is reached.
+        // A failed connection is printed, and connexion stays null when createStatement is
+        // reached.
         try {
             connexion = (Connection) DriverManager.getConnection( url, utilisateur, motDePasse );
         } catch ( SQLException e ) {
+			e.printStackTrace();
         }
         
         try {
@@ -38,10 +39,9 @@ public class Bdd {
 	 * changes and no error is raised.
 	 */
 	public void setPermJoueur(String IP, String UID){
-		try {
-			PreparedStatement requete = connexion.prepareStatement(
+		try (PreparedStatement requete = connexion.prepareStatement(
 					"UPDATE permissionJoueur SET uid=?" + 
-							" WHERE IP=?");
+							" WHERE IP=?")) {
 			requete.setString(1, UID);
 			requete.setString(2, IP);
 			requete.executeUpdate();
@@ -54,8 +54,7 @@ public class Bdd {
 	 * True only when at least one active row carries this UID; an SQL error also yields false.
 	 */
 	public boolean isPermJoueurLegit(String UID){
-		try {
-		    PreparedStatement requete = connexion.prepareStatement( "SELECT COUNT(*) AS nb FROM permissionJoueur WHERE actif=1 AND uid=?" );
+		try (PreparedStatement requete = connexion.prepareStatement( "SELECT COUNT(*) AS nb FROM permissionJoueur WHERE actif=1 AND uid=?" )) {
 		    requete.setString(1, UID);
 		    ResultSet resultat = requete.executeQuery();
 		    Integer nbCol = 0;
@@ -79,8 +78,7 @@ public class Bdd {
 	 * address.
 	 */
 	public boolean canHavePermJoueur(String IP){
-		try {
-		    PreparedStatement requete = connexion.prepareStatement( "SELECT COUNT(*) AS nb FROM permissionJoueur WHERE actif=1 AND ip=?" );
+		try (PreparedStatement requete = connexion.prepareStatement( "SELECT COUNT(*) AS nb FROM permissionJoueur WHERE actif=1 AND ip=?" )) {
 		    requete.setString(1, IP);
 		    ResultSet resultat = requete.executeQuery();
 		    Integer nbCol = 0;

@@ -152,6 +152,13 @@ public class BotTS3
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				if(fis != null)
+					fis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 		// Login, virtual server selection and nickname must follow connect and precede event
@@ -204,6 +211,8 @@ public class BotTS3
 			@Override
 			public void onClientJoin(ClientJoinEvent arg0) {
 				Client clientWhoJoin = GetClientByID(arg0.getClientId());
+				// Recorded on join, so its first move is already checked.
+				listClientsOnline.put(clientWhoJoin.getId(), clientWhoJoin.getChannelId());
 				// Only clients in group 202 get the welcome message.
 				if(clientWhoJoin.isInServerGroup(202)){
 					api.sendPrivateMessage(clientWhoJoin.getId(), "\n\n[color=#2980b9]Bienvenue sur [b]Serveur Aurore[/b][/color]\n\nAfin d'avoir vos droits sur teamspeak, connectez vous en jeu en n'oubliant pas de passer par le SAS Task Force Radio.\nPour tout problème, n'hésitez pas à aller dans un des channels en bas. Bon jeu.");
@@ -221,8 +230,8 @@ public class BotTS3
 				// The client is looked up after the move, so getChannelId already reports the
 				// target channel.
 				Client clientWhoJoin = GetClientByID(arg0.getClientId());
-				// Clients missing from the snapshot skip the checks but are recorded below, so
-				// their next move is checked.
+				// Clients missing from both the snapshot and the joins skip the checks but are
+				// recorded below, so their next move is checked.
 				if(listClientsOnline.containsKey(clientWhoJoin.getId())){
 					Integer lastChanID = listClientsOnline.get(clientWhoJoin.getId());
 					Integer goToChan = arg0.getTargetChannelId();

@@ -91,8 +91,12 @@ public class BotTS3Test
 		jouer("move 2 1246");
 		jouer("move 2 1236");
 		attendre(depart, "servergroupaddclient sgid=208 cldbid=12");
+		// Joined after the start, then straight into 1236
+		jouer("join 22 32 uidTard= Tard 8");
+		jouer("move 22 1236");
+		attendre(depart, "clientkick reasonid=5 reasonmsg=Merci de passer par le SAS clid=22");
 		assertEquals(1, compter(depart, "servergroupaddclient"));
-		assertEquals(1, compter(depart, "clientkick"));
+		assertEquals(2, compter(depart, "clientkick"));
 	}
 
 	@Test
