@@ -88,8 +88,7 @@ public class BotTS3
 	    for (Client client : clients) {
 	    	clientMap.put(client.getId(), client);
 	    }
-		Client client = clientMap.get(ID);
-		return client;
+		return clientMap.get(ID);
 	}
 
 	public BotTS3()
