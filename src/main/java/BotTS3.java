@@ -228,25 +228,25 @@ public class BotTS3
 			public void onClientMoved(ClientMovedEvent arg0) {
 				// The client is looked up after the move, so getChannelId already reports the
 				// target channel.
-				Client clientWhoJoin = GetClientByID(arg0.getClientId());
+				Client clientWhoMoved = GetClientByID(arg0.getClientId());
 				// Clients missing from both the snapshot and the joins skip the checks but are
 				// recorded below, so their next move is checked.
-				if(listClientsOnline.containsKey(clientWhoJoin.getId())){
-					Integer lastChanID = listClientsOnline.get(clientWhoJoin.getId());
+				if(listClientsOnline.containsKey(clientWhoMoved.getId())){
+					Integer lastChanID = listClientsOnline.get(clientWhoMoved.getId());
 					Integer goToChan = arg0.getTargetChannelId();
 					// Entering 1236 from any channel other than 1246 gets a poke and a kick; the
 					// comparison relies on Integer caching and holds only for small values, so
 					// larger ids fall through.
 					if(goToChan == 1236 && lastChanID != 1246){
-						api.pokeClient(clientWhoJoin.getId(), "Merci de passer par le SAS");
-						api.kickClientFromServer("Merci de passer par le SAS", clientWhoJoin);
-					}else if(goToChan == 1236 && lastChanID == 1246 && (!clientWhoJoin.isInServerGroup(208) && !clientWhoJoin.isInServerGroup(200) && !clientWhoJoin.isInServerGroup(204) && !clientWhoJoin.isInServerGroup(205) && !clientWhoJoin.isInServerGroup(206) && !clientWhoJoin.isInServerGroup(207))){
-						api.addClientToServerGroup(208, clientWhoJoin.getDatabaseId());
+						api.pokeClient(clientWhoMoved.getId(), "Merci de passer par le SAS");
+						api.kickClientFromServer("Merci de passer par le SAS", clientWhoMoved);
+					}else if(goToChan == 1236 && lastChanID == 1246 && (!clientWhoMoved.isInServerGroup(208) && !clientWhoMoved.isInServerGroup(200) && !clientWhoMoved.isInServerGroup(204) && !clientWhoMoved.isInServerGroup(205) && !clientWhoMoved.isInServerGroup(206) && !clientWhoMoved.isInServerGroup(207))){
+						api.addClientToServerGroup(208, clientWhoMoved.getDatabaseId());
 					}
 				}
 				// Recording comes after the checks so the comparison above uses the previous
 				// channel, not the new one.
-				listClientsOnline.put(clientWhoJoin.getId(), clientWhoJoin.getChannelId());
+				listClientsOnline.put(clientWhoMoved.getId(), clientWhoMoved.getChannelId());
 				
 			}
 
