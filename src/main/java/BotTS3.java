@@ -234,9 +234,8 @@ public class BotTS3
 				if(listClientsOnline.containsKey(clientWhoMoved.getId())){
 					Integer lastChanID = listClientsOnline.get(clientWhoMoved.getId());
 					Integer goToChan = arg0.getTargetChannelId();
-					// Entering 1236 from any channel other than 1246 gets a poke and a kick; the
-					// comparison relies on Integer caching and holds only for small values, so
-					// larger ids fall through.
+					// Entering 1236 from any channel other than 1246 gets a poke and a kick; each
+					// Integer is unboxed for the comparison with the int literal.
 					if(goToChan == 1236 && lastChanID != 1246){
 						api.pokeClient(clientWhoMoved.getId(), "Merci de passer par le SAS");
 						api.kickClientFromServer("Merci de passer par le SAS", clientWhoMoved);
